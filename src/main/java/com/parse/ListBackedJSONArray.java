@@ -535,13 +535,13 @@ class ListBackedJSONArray<T> extends JSONArray implements List<T> {
 
   @Override
   public JSONObject toJSONObject(JSONArray names) throws JSONException {
-    // Returns null when either side is empty. Keys come from names.optString, so if names is
-    // shorter than this array, the extra values share the key "" and the last one wins.
+    // Returns null when either side is empty. Names and values are paired by index up to the
+    // shorter of the two lengths.
     if (names.length() == 0 || size() == 0) {
       return null;
     }
     JSONObject output = new JSONObject();
-    for (int i = 0; i < size(); i++) {
+    for (int i = 0; i < Math.min(size(), names.length()); i++) {
       output.put(names.optString(i), get(i));
     }
     return output;

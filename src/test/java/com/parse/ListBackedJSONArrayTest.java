@@ -104,6 +104,8 @@ public class ListBackedJSONArrayTest {
     assertEquals(1, object.get("a"));
     assertEquals("x", object.get("b"));
     assertEquals(2, object.length());
+    assertEquals("{\"a\":1}",
+        arrayOf(1, "x", true).toJSONObject(new JSONArray(Arrays.asList("a"))).toString());
 
     assertNull(arrayOf().toJSONObject(new JSONArray(Arrays.asList("a"))));
     assertNull(arrayOf(1).toJSONObject(new JSONArray()));
