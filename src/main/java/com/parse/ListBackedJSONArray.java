@@ -497,10 +497,10 @@ class ListBackedJSONArray<T> extends JSONArray implements List<T> {
 
   @Override
   public JSONArray put(int index, double value) throws JSONException {
-    maybePadWithNulls(index);
     if (Double.isNaN(value) || Double.isInfinite(value)) {
       throw new JSONException("Value is infinite");
     }
+    maybePadWithNulls(index);
     data.set(index, value);
     return this;
   }

@@ -81,6 +81,7 @@ public class ListBackedJSONArrayTest {
 
     assertThrows(JSONException.class, () -> array.put(Double.NaN));
     assertThrows(JSONException.class, () -> array.put(7, (Object) Double.POSITIVE_INFINITY));
+    assertThrows(JSONException.class, () -> array.put(7, Double.NaN));
     assertThrows(JSONException.class, () -> array.put(-1, 1));
     assertEquals(5, array.length());
   }
