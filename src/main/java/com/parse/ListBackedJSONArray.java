@@ -569,6 +569,11 @@ class ListBackedJSONArray<T> extends JSONArray implements List<T> {
       }
     }
 
+    // A raw List is written through a wrapper, like any nested array.
+    if (value instanceof List && !(value instanceof ListBackedJSONArray)) {
+      value = new ListBackedJSONArray<>((List<?>) value);
+    }
+
     // Nested arrays and objects are indented only when indenting is on. Everything else falls back
     // to toString, so JSONObject.NULL prints as null.
     if (indentFactor >= 0) {

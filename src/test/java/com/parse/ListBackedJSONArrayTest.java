@@ -94,6 +94,11 @@ public class ListBackedJSONArrayTest {
     assertEquals("[\n  1,\n  [\n    2\n  ]\n]", arrayOf(1, arrayOf(2)).toString(2));
     assertEquals("[]", arrayOf().toString());
 
+    ListBackedJSONArray<Object> plain = arrayOf(1, new ArrayList<>(Arrays.asList("s", 2)));
+    assertEquals("[1,[\"s\",2]]", plain.toString());
+    assertEquals("1,[\"s\",2]", plain.join(","));
+    assertEquals("[\n 1,\n [\n  \"s\",\n  2\n ]\n]", plain.toString(1));
+
     ListBackedJSONArray<Object> bad = arrayOf(1, Double.NaN);
     assertEquals("", bad.toString());
     assertThrows(JSONException.class, () -> bad.toString(2));
