@@ -40,12 +40,12 @@ class ListBackedJSONArray<T> extends JSONArray implements List<T> {
   }
 
   @Override
-  public boolean addAll(Collection<? extends T> arg0) {
-    return data.addAll(arg0);
+  public boolean addAll(Collection<? extends T> collection) {
+    return data.addAll(collection);
   }
 
   @Override
-  public boolean addAll(int arg0, Collection<? extends T> arg1) {
+  public boolean addAll(int location, Collection<? extends T> collection) {
     throw new UnsupportedOperationException(
         "ListBackedJSONArray does not support addAll in the middle of the list");
   }
@@ -90,8 +90,8 @@ class ListBackedJSONArray<T> extends JSONArray implements List<T> {
   }
 
   @Override
-  public boolean containsAll(Collection<?> arg0) {
-    return data.containsAll(arg0);
+  public boolean containsAll(Collection<?> collection) {
+    return data.containsAll(collection);
   }
 
   @Override
@@ -140,13 +140,13 @@ class ListBackedJSONArray<T> extends JSONArray implements List<T> {
   }
 
   @Override
-  public boolean removeAll(Collection<?> arg0) {
-    return data.removeAll(arg0);
+  public boolean removeAll(Collection<?> collection) {
+    return data.removeAll(collection);
   }
 
   @Override
-  public boolean retainAll(Collection<?> arg0) {
-    return data.retainAll(arg0);
+  public boolean retainAll(Collection<?> collection) {
+    return data.retainAll(collection);
   }
 
   @SuppressWarnings("unchecked")
