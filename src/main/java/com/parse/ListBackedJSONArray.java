@@ -185,8 +185,7 @@ class ListBackedJSONArray<T> extends JSONArray implements List<T> {
       throw new JSONException("Element is null");
     }
     if (o instanceof Boolean) {
-      Boolean value = (Boolean) o;
-      return value;
+      return (Boolean) o;
     }
     if (o instanceof String) {
       String value = (String) o;
@@ -557,8 +556,7 @@ class ListBackedJSONArray<T> extends JSONArray implements List<T> {
     }
 
     if (value instanceof String) {
-      String output = JSONObject.quote((String) value);
-      return output;
+      return JSONObject.quote((String) value);
     }
 
     if (value instanceof Double) {
@@ -578,11 +576,9 @@ class ListBackedJSONArray<T> extends JSONArray implements List<T> {
     // to toString, so JSONObject.NULL prints as null.
     if (indentFactor >= 0) {
       if (value instanceof JSONObject) {
-        JSONObject object = (JSONObject) value;
-        return object.toString(indentFactor);
+        return ((JSONObject) value).toString(indentFactor);
       } else if (value instanceof JSONArray) {
-        JSONArray array = (JSONArray) value;
-        return array.toString(indentFactor);
+        return ((JSONArray) value).toString(indentFactor);
       }
     }
     return value.toString();
